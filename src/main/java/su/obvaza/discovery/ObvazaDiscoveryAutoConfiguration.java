@@ -10,6 +10,7 @@ import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationP
 import org.springframework.cloud.consul.binder.ConsulBinder;
 import org.springframework.cloud.consul.binder.EventService;
 import org.springframework.cloud.consul.discovery.ConsulCatalogWatch;
+import org.springframework.cloud.consul.discovery.ConsulCatalogWatchAutoConfiguration;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoRegistration;
 import org.springframework.cloud.consul.serviceregistry.ConsulAutoServiceRegistration;
@@ -21,11 +22,11 @@ import org.springframework.scheduling.TaskScheduler;
 
 /**
  * Active only when su.obvaza.discovery.enabled is exactly "true". Ordered before the Consul
- * auto-registration configuration so these late-init beans are defined first.
+ * auto-registration and catalog watch configurations so these late-init beans are defined first.
  */
 @Configuration
 @ConditionalOnProperty(value = "su.obvaza.discovery.enabled", havingValue = "true")
-@AutoConfigureBefore(ConsulAutoServiceRegistrationAutoConfiguration.class)
+@AutoConfigureBefore({ConsulAutoServiceRegistrationAutoConfiguration.class, ConsulCatalogWatchAutoConfiguration.class})
 public class ObvazaDiscoveryAutoConfiguration {
 
   @Bean
