@@ -36,7 +36,7 @@ http.createServer((request, response) => {
       events.push(event);
       send(event);
     } else if (route === 'GET /v1/event/list') {
-      // As Consul: the XOR of the two halves of the last event's ID
+      // As Consul: XOR of the last event ID's halves
       const id = events.length ? events[events.length - 1].ID.replace(/-/g, '') : '0'.repeat(32);
       send(events, BigInt('0x' + id.slice(0, 16)) ^ BigInt('0x' + id.slice(16)));
     } else {

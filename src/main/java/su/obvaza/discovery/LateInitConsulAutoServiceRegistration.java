@@ -23,4 +23,8 @@ public class LateInitConsulAutoServiceRegistration extends ConsulAutoServiceRegi
     // Registration is deferred until the Consul connection is available
     consulManager.addAfterConnectionEstablishedAction(() -> super.start());
   }
+
+  @Override
+  public void start() {
+  }
 }

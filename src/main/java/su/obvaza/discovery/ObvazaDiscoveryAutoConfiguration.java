@@ -8,7 +8,6 @@ import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationProperties;
 import org.springframework.cloud.consul.binder.ConsulBinder;
-import org.springframework.cloud.consul.binder.EventService;
 import org.springframework.cloud.consul.discovery.ConsulCatalogWatch;
 import org.springframework.cloud.consul.discovery.ConsulCatalogWatchAutoConfiguration;
 import org.springframework.cloud.consul.discovery.ConsulDiscoveryProperties;
@@ -30,7 +29,7 @@ import org.springframework.scheduling.TaskScheduler;
 public class ObvazaDiscoveryAutoConfiguration {
 
   @Bean
-  public EventService eventService(ConsulClient consulClient, ConsulManager consulManager) {
+  public LateInitEventService eventService(ConsulClient consulClient, ConsulManager consulManager) {
     // The event service gets the shared ConsulManager so its work can wait for the Consul
     // connection. It uses a new ObjectMapper rather than one from the context.
     return new LateInitEventService(null, consulClient, new ObjectMapper(), consulManager);

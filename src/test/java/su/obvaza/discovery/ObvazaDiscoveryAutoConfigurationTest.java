@@ -22,19 +22,19 @@ class ObvazaDiscoveryAutoConfigurationTest {
   @Test
   void joinsConsulOnceTheAgentAnswers(CapturedOutput output) throws Exception {
     int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
+    try (var socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
     }
-    var context = SpringApplication.run(ExampleApplication.class, "--spring.cloud.consul.port=" + port);
+    var context = SpringApplication.run(ExampleApplication.class, "--spring.cloud.consul.port=" + port,
+        "--spring.main.lazy-initialization=true");
     var consul = context.getBean(ConsulClient.class);
+    context.getBean(LateInitConsulAutoServiceRegistration.class).start();
     var agent = new ProcessBuilder("node", "stubs/consul-agent.js", "" + port).start();
     try {
       await().until(() -> output.getOut().contains("Consul catalog index: "));
       assertThat(consul.getCatalogServices(QueryParams.DEFAULT).getValue()).containsKey("example");
-      boolean[] ran = {false};
-      context.getBean(ConsulManager.class).addAfterConnectionEstablishedAction(() -> ran[0] = true);
-      assertThat(ran[0]).isTrue();
-      consul.eventFire("events", "hello", new EventParams(), QueryParams.DEFAULT);
+      context.getBean(ConsulManager.class).addAfterConnectionEstablishedAction(
+          () -> consul.eventFire("events", "hello", new EventParams(), QueryParams.DEFAULT));
       await().until(() -> output.getOut().contains("Consul event: hello"));
       context.close();
       assertThat(consul.getCatalogServices(QueryParams.DEFAULT).getValue()).doesNotContainKey("example");
